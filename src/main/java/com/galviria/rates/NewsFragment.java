@@ -63,7 +63,7 @@ public class NewsFragment extends a.b.a.a.g {
             preferences = b().getSharedPreferences("IRAQ_DOLLAR_PREFS",
                     0);
             preferencesEditor = preferences.edit();
-            preferencesEditor.putBoolean("NEWS_IS_NEWS_IS_VISIBLE", false);
+            preferencesEditor.putBoolean("NEWS_IS_VISIBLE", false);
             preferencesEditor.apply();
             initialized = true;
         }
