@@ -30,6 +30,7 @@ public abstract class q {
             g removed = pages.remove(pages.size() - 1);
             transaction.remove(removed);
             if (removed == shown) {
+                removed.setUserVisibleHint(false);
                 shown = null;
             }
         }
