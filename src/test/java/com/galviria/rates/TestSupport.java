@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -45,8 +44,8 @@ final class TestSupport {
         }
     }
 
-    /** A copy of the sample data with these account rows (tab separated) and without these files. */
-    static Path sampleData(String[] accountRows, String... removedFiles) throws IOException {
+    /** A copy of the sample data with files written over: pairs of name and content, null to delete. */
+    static Path sampleData(String... nameAndContent) throws IOException {
         Path copy = Files.createTempDirectory("stubdata");
         try (Stream<Path> files = Files.walk(SAMPLE_DATA)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -58,11 +57,13 @@ final class TestSupport {
                 }
             }
         }
-        for (String row : accountRows) {
-            Files.write(copy.resolve("accounts.tsv"), (row + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        }
-        for (String removed : removedFiles) {
-            Files.delete(copy.resolve(removed));
+        for (int i = 0; i < nameAndContent.length; i += 2) {
+            Path file = copy.resolve(nameAndContent[i]);
+            if (nameAndContent[i + 1] == null) {
+                Files.delete(file);
+            } else {
+                Files.write(file, nameAndContent[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
         }
         return copy;
     }
