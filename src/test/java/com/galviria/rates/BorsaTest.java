@@ -157,6 +157,7 @@ public class BorsaTest {
         openBorsa();
         signIn("ali");
         TestSupport.waitUntil(() -> activity.findViewById(R.id.news_tab).isShown());
+        TestSupport.settle();
 
         // the next check (resuming restarts it) finds the account expired
         server.account("ali").put("date_expiration", LocalDate.now().minusDays(1).toString());
@@ -169,6 +170,7 @@ public class BorsaTest {
         server.account("ali").put("date_expiration", LocalDate.now().plusDays(30).toString());
         signIn("ali");
         TestSupport.waitUntil(() -> activity.findViewById(R.id.news_tab).isShown());
+        TestSupport.settle();
         server.account("ali").put("uuid", "another-device");
         controller.pause().resume();
         TestSupport.waitUntil(() -> activity.findViewById(R.id.logInLayout).isShown());
