@@ -40,10 +40,7 @@ public class BorsaTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        TestSupport.stopServer();
+        TestSupport.finish(controller);
     }
 
     static String account(String name, LocalDate expiration, int activated, String uuid) {

@@ -21,10 +21,7 @@ public class CurrenciesTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        TestSupport.stopServer();
+        TestSupport.finish(controller);
     }
 
     private ListView showCurrencies() {

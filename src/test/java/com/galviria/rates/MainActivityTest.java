@@ -31,10 +31,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        TestSupport.stopServer();
+        TestSupport.finish(controller);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -28,14 +29,11 @@ public class MarketTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        TestSupport.stopServer();
+        TestSupport.finish(controller);
     }
 
-    private MainActivity startWithRates() throws Exception {
-        TestSupport.serve(TestSupport.SAMPLE_DATA);
+    private MainActivity startWithRates(Path data) throws Exception {
+        TestSupport.serve(data);
         controller = TestSupport.startMain();
         MainActivity activity = controller.get();
         TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.b_sell_value).length() > 0);
@@ -48,7 +46,7 @@ public class MarketTest {
 
     @Test
     public void showsRegionsAveragesAndTrend() throws Exception {
-        MainActivity activity = startWithRates();
+        MainActivity activity = startWithRates(TestSupport.SAMPLE_DATA);
 
         assertEquals("1470.000", TestSupport.text(activity, R.id.b_sell_value));
         assertEquals("1465.000", TestSupport.text(activity, R.id.b_buy_value));
@@ -67,7 +65,7 @@ public class MarketTest {
 
     @Test
     public void calculatorConvertsWithTheRatesPassedIn() throws Exception {
-        MainActivity activity = startWithRates();
+        MainActivity activity = startWithRates(TestSupport.SAMPLE_DATA);
         TestSupport.click(activity, R.id.calculator_bt);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(14650.0, intent.getDoubleExtra("rateBuyBagdad", 0), 0);
@@ -103,7 +101,7 @@ public class MarketTest {
 
     @Test
     public void serverErrorShowsKeptRatesAndNoConnectionSaysSo() throws Exception {
-        MainActivity activity = startWithRates();
+        MainActivity activity = startWithRates(TestSupport.SAMPLE_DATA);
         TestSupport.serve(TestSupport.sampleData("market.json", null));
         TestSupport.click(activity, R.id.refreshBt);
         TestSupport.waitUntil(() -> SERVER_ERROR.equals(ShadowToast.getTextOfLatestToast()));
@@ -118,12 +116,9 @@ public class MarketTest {
 
     @Test
     public void nonNumericFieldsReadAsZeroAndAreLeftOutOfAverages() throws Exception {
-        TestSupport.serve(TestSupport.sampleData("market.json",
+        MainActivity activity = startWithRates(TestSupport.sampleData("market.json",
                 "{\"b\": {\"sell\": \"--\", \"buy\": \"14650\", \"psell\": \"x\", \"pbuy\": \"14700\"},"
                         + " \"n\": {\"sell\": \"14750\", \"buy\": \"1e4\", \"psell\": \"14720\", \"pbuy\": \"\"}, \"s\": \"closed\"}"));
-        controller = TestSupport.startMain();
-        MainActivity activity = controller.get();
-        TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.b_sell_value).length() > 0);
 
         assertEquals("0.000", TestSupport.text(activity, R.id.b_sell_value));
         assertEquals("0.000", TestSupport.text(activity, R.id.n_buy_value));

@@ -32,10 +32,7 @@ public class NewsTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        TestSupport.stopServer();
+        TestSupport.finish(controller);
     }
 
     private ListView signInAndOpenNews() throws Exception {

@@ -37,6 +37,14 @@ final class TestSupport {
         return server;
     }
 
+    /** Ends the activity (its pause stops the page timers) and the server. */
+    static void finish(ActivityController<?> controller) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        stopServer();
+    }
+
     static void stopServer() {
         if (server != null) {
             server.stop();
