@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 // this class provides the rows of the borsa board, laid out like its header row
@@ -91,7 +92,7 @@ public class RatesAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static double price(java.util.HashMap<String, Double> prices, String key) {
+    private static double price(HashMap<String, Double> prices, String key) {
         Double value = prices.get(key);
         return value == null ? 0 : value;
     }
