@@ -127,11 +127,11 @@ public class BorsaFragment extends a.b.a.a.g {
     {
         if(Build.VERSION.SDK_INT < 23)
         {
-            ratesUrl = "http://service.example/clientarea/api_borsa.php";
-            usersUrl = "http://service.example/clientarea/api_borsa_android_users.php";
-            setUserUrl = "http://service.example/clientarea/set_borsa_android_user.php?update&";
-            validUserUrl = "http://service.example/clientarea/borsa_android_user_valid.php";
-            expirationUrl = "http://service.example/clientarea/get_exp_date.php?android&";
+            ratesUrl = "https://service.example/clientarea/api_borsa.php";
+            usersUrl = "https://service.example/clientarea/api_borsa_android_users.php";
+            setUserUrl = "https://service.example/clientarea/set_borsa_android_user.php?update&";
+            validUserUrl = "https://service.example/clientarea/borsa_android_user_valid.php";
+            expirationUrl = "https://service.example/clientarea/get_exp_date.php?android&";
             baseUrl = "http://google.com";
 
         }else
@@ -152,6 +152,7 @@ public class BorsaFragment extends a.b.a.a.g {
             String deviceModel = android.os.Build.MODEL;
             int  deviceOsVersion = android.os.Build.VERSION.SDK_INT;
             String appVersion = "";
+            String userName = username;
 
             try {
                 PackageManager pm;
@@ -173,12 +174,13 @@ public class BorsaFragment extends a.b.a.a.g {
             try {
                 deviceType = URLEncoder.encode(deviceType,"utf-8");
                 deviceModel = URLEncoder.encode(deviceModel,"utf-8");
+                userName = URLEncoder.encode(username.trim(),"utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             String params = "&device_type="+deviceType+"&device_model="+deviceModel+"&os_version="+deviceOsVersion+"&app_version="+appVersion;
-            String url = setUserUrl + "login="+ adminLogin + "&password=" + apiPassword + "&username=" + username + params;
+            String url = setUserUrl + "login="+ adminLogin + "&password=" + apiPassword + "&username=" + userName + params;
             DeviceRegistrationTask deviceRegistrationTask = new DeviceRegistrationTask();
             deviceRegistrationTask.execute(url);
         }
@@ -379,6 +381,14 @@ public class BorsaFragment extends a.b.a.a.g {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        refreshHandler.removeCallbacksAndMessages(null);
+        refreshHandler = null;
+    }
+
     public ArrayList<RateItem> parseRates(JSONArray jdata)
     {
 
@@ -433,6 +443,7 @@ public class BorsaFragment extends a.b.a.a.g {
                 }
             }catch(JSONException je)
             {
+                aryOutput = null;
             }
         }
         return aryOutput;
@@ -500,6 +511,7 @@ public class BorsaFragment extends a.b.a.a.g {
                     if (urlc.getResponseCode() == 200) {
                         result = true;
                     }
+                    urlc.disconnect();
                 } catch (IOException e) {
                 }
 
@@ -531,7 +543,7 @@ public class BorsaFragment extends a.b.a.a.g {
                 String user = URLEncoder.encode(loginName.trim(),"utf-8");
                 String url = usersUrl + "?username=" + user;
                 LoginTask loginTask = new LoginTask();
-                loginTask.execute(url,user);
+                loginTask.execute(url,loginName.trim());
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -770,6 +782,10 @@ public class BorsaFragment extends a.b.a.a.g {
                 {
                     result = tempRates;
                 }
+                else
+                {
+                    result = null;
+                }
             }
             else
             {
@@ -866,6 +882,7 @@ public class BorsaFragment extends a.b.a.a.g {
 
                 } catch (Exception e) {
                 }
+                client.getConnectionManager().shutdown();
             }
 
             return result;
@@ -935,6 +952,10 @@ public class BorsaFragment extends a.b.a.a.g {
                         line = reader.readLine();
                         result = Integer.parseInt(line);
                     } catch (Exception e) {
+                    }
+                    if(client != null)
+                    {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -1025,6 +1046,7 @@ public class BorsaFragment extends a.b.a.a.g {
 
                 } catch (Exception e) {
                 }
+                client.getConnectionManager().shutdown();
             }
 
             return serverLine;
@@ -1302,8 +1324,7 @@ public class BorsaFragment extends a.b.a.a.g {
             long hours = diffInSeconds / 3600;
 
             if (hours > 1){
-                this.dateFormat = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar"));
-                String ret = dateFormat.format(this.lastUpdated);
+                String ret = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar")).format(this.lastUpdated);
                 this.lastUpdatedLabel.setText("آخر تحديث منذ:   " + ret);
             } else if (minutes < 1) {
                 if (diffInSeconds > 10) {

@@ -12,10 +12,14 @@ import java.io.StringWriter;
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private final String fragmentName;
+    private final Thread.UncaughtExceptionHandler defaultHandler;
 
     public CrashReporter(String fragmentName) {
         super();
         this.fragmentName = fragmentName;
+        // each page installs its own reporter: keep the handler that was there before the first
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultHandler = previous instanceof CrashReporter ? ((CrashReporter) previous).defaultHandler : previous;
     }
 
     @Override
@@ -53,5 +57,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         FirebaseCrash.log(result.toString());
         FirebaseCrash.report(ex);
+        // the system's handler ends the process as it would without this report
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class CurrenciesFragment extends a.b.a.a.g {
 
-    private static MainActivity activity;
+    private MainActivity activity;
     private static String apiUrl = "";
     private static float multiplier = 1f; // used to display value as  : 1 XXX = multiplier * value
 
@@ -59,6 +59,8 @@ public class CurrenciesFragment extends a.b.a.a.g {
     private JSONObject fullNames = null;
     private String checkUrl = "";
     private boolean initialized = false;
+    private Handler lastupdatedHandler;
+    private Handler updateRatesHandler;
 
     private void initPrefs() {
 
@@ -152,9 +154,9 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
         //  set the  handler runnable to run once a second to update last updated message
 
-        final Handler lastupdatedHandler = new Handler();
+        lastupdatedHandler = new Handler();
         final int delay = 1000; // 1000 milliseconds == 1 second
-        // Reposts itself every second with no removal, so it keeps running after the view is gone.
+        // Reposts itself every second until the view is destroyed.
         lastupdatedHandler.postDelayed(new Runnable() {
             public void run() {
                 updateLastUpdatedLabel();
@@ -163,7 +165,7 @@ public class CurrenciesFragment extends a.b.a.a.g {
         }, delay);
 
         // set the handler runnable to auto update data each 5 minutes
-        final Handler updateRatesHandler = new Handler();
+        updateRatesHandler = new Handler();
         final int updatedelay = 5 * 60 * 1000; // 5 minutes
         // Refreshes every 5 minutes (300000 ms); each call also reloads the cache and starts a new
         // task.
@@ -175,6 +177,14 @@ public class CurrenciesFragment extends a.b.a.a.g {
         }, updatedelay);
 
         return rootView;
+    }
+
+    // the view's timers end with it; the next view starts its own
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        lastupdatedHandler.removeCallbacksAndMessages(null);
+        updateRatesHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -194,18 +204,16 @@ public class CurrenciesFragment extends a.b.a.a.g {
                             String fromcode = obj.getString("from");
                             currency.setFromCode(fromcode);
 
-                            // has() and get() test the code as received but getString() reads the
-                            // uppercased key, so a lowercase code only gets a name if the upper
-                            // form also exists; otherwise it throws and is logged by the inner
-                            // catch.
-                            if (fullNames != null && fullNames.has(fromcode) && fullNames.get(fromcode) instanceof String) {
+                            // Names are looked up by the uppercased code, so "usd" gets the name of
+                            // "USD".
+                            if (fullNames != null && fullNames.has(fromcode.toUpperCase()) && fullNames.get(fromcode.toUpperCase()) instanceof String) {
                                 currency.setFromName(fullNames.getString(fromcode.toUpperCase()));
                             }
                         }
                         if (obj.get("to") instanceof String) {
                             String tocode = obj.getString("to");
                             currency.setToCode(tocode);
-                            if (fullNames != null && fullNames.has(tocode) && fullNames.get(tocode) instanceof String) {
+                            if (fullNames != null && fullNames.has(tocode.toUpperCase()) && fullNames.get(tocode.toUpperCase()) instanceof String) {
                                 currency.setToName(fullNames.getString(tocode.toUpperCase()));
                             }
                         }
@@ -284,6 +292,7 @@ public class CurrenciesFragment extends a.b.a.a.g {
                     if (urlc.getResponseCode() == 200) {
                         online = true;
                     }
+                    urlc.disconnect();
 
                 } catch (IOException e) {
                     //  no network conection
@@ -388,10 +397,8 @@ public class CurrenciesFragment extends a.b.a.a.g {
             // Strictly greater than 1, so between one and two hours the minute branch still runs,
             // e.g. 100 minutes shows "100".
             if (diffInHour>1) {
-                // Replaces the shared formatter with an Arabic-locale one, so setLastUpdated also
-                // stores later dates in that locale and initPrefs parses with it.
-                dateFormat = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar"));
-                String rasString = dateFormat.format(lastUpdated);
+                // Shown in the Arabic locale; setLastUpdated and initPrefs keep the shared formatter.
+                String rasString = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar")).format(lastUpdated);
                 lastUpdatedLabel.setText("آخر تحديث منذ:   "+rasString);
                 return;
             }else{

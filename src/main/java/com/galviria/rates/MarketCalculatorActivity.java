@@ -59,8 +59,8 @@ public class MarketCalculatorActivity extends Activity {
 
     public void updateConversion(){
         double convertedValue;
-        float enteredValue;
-        enteredValue = Float.valueOf(fromText.getText().toString());
+        double enteredValue;
+        enteredValue = Double.valueOf(fromText.getText().toString());
         if(iraqiDinarFrom){
             convertedValue = enteredValue/divideRate;
         }else{

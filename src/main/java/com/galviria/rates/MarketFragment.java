@@ -71,6 +71,8 @@ public class MarketFragment extends a.b.a.a.g {
     double southBuy;
     private Date lastUpdated;
     SimpleDateFormat dateFormat;
+    private Handler clockHandler;
+    private Handler handler;
 
 
     // rounds the value to the nearest multiple of 2.5
@@ -189,7 +191,7 @@ public class MarketFragment extends a.b.a.a.g {
         refreshRates();
 
         // use an automatic task to update last updated date every second
-        final Handler clockHandler = new Handler();
+        clockHandler = new Handler();
         // Reposts itself every second, so the relative "last updated" text keeps ticking.
         clockHandler.postDelayed(new Runnable() {
             @Override
@@ -200,7 +202,7 @@ public class MarketFragment extends a.b.a.a.g {
         }, 1000);
 
         // use an automatic task to refresh currency rates every 5 minutes
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Reposts itself every 5 minutes (60 * 1000 * 5 ms) to fetch again.
         handler.postDelayed(new Runnable() {
             @Override
@@ -238,6 +240,14 @@ public class MarketFragment extends a.b.a.a.g {
 
         return rootView;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the view's clock and refresh end with it; the next view starts its own
+        clockHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -351,7 +361,7 @@ public class MarketFragment extends a.b.a.a.g {
             stopRefreshAnimation();
             if (result != null) {
                 if (result.size() > 0) {
-                    if (result.size() == 1) {
+                    if (result.size() == 1 && result.containsKey("no connexion")) {
                         HashMap<String, Double> cache = result.get("no connexion");
                         if (cache.size() > 0) {
                             // show no internet connexion toast
@@ -570,6 +580,7 @@ public class MarketFragment extends a.b.a.a.g {
                         isNetwork = true;
 
                     }
+                    urlc.disconnect();
                 } catch (IOException e) {
                     isNetwork = false;
                 }
@@ -687,10 +698,8 @@ public class MarketFragment extends a.b.a.a.g {
             // The full date is shown only from 2 hours on. Between 1 and 2 hours, minutes of 60 to
             // 119 are shown.
             if (hours > 1) {
-                // This replaces the shared formatter with an Arabic-locale one, so later saves and
-                // parses use that locale too.
-                dateFormat = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar"));
-                String mLastUpdated = dateFormat.format(lastUpdated);
+                // Shown in the Arabic locale; the shared formatter that saves and parses stays as it is.
+                String mLastUpdated = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar")).format(lastUpdated);
                 lastUpdatedLabel.setText("آخر تحديث منذ:   " + mLastUpdated);
             } else {
                 // Example: 90 s gives minutes = 1, so the singular minute text is shown.

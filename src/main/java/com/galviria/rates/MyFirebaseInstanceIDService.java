@@ -41,8 +41,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void initUrls(){
         if(Build.VERSION.SDK_INT < 23){
-            borsaUpdateUrl = "http://exchange-board.example/clientarea/set_borsa_android_user.php?update&";
-            pushRegisterUrl = "http://exchange-board.example/clientarea/add_android_push_user.php?";
+            borsaUpdateUrl = "https://exchange-board.example/clientarea/set_borsa_android_user.php?update&";
+            pushRegisterUrl = "https://exchange-board.example/clientarea/add_android_push_user.php?";
             connectivityCheckUrl = "http://google.com";
         }else{
             borsaUpdateUrl = "https://exchange-board.example/clientarea/set_borsa_android_user.php?update&";
@@ -118,6 +118,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 if (urlc.getResponseCode() == 200) {
                     connected = true;
                 }
+                urlc.disconnect();
             } catch (IOException e) {
                 // check URL not reachable: treated as offline
             }
@@ -161,6 +162,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                     inputStream.close();
                     json = sb.toString();
                 } catch (Exception e) {}
+                client.getConnectionManager().shutdown();
             }
             return json;
         }

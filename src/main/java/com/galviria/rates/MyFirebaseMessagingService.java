@@ -34,15 +34,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String PACKAGE_NAME = context.getPackageName();
             Uri sound = Uri.parse("android.resource://" + PACKAGE_NAME + "/" + R.raw.alert);
 
-            /* The PendingIntent to launch our activity if the user selects this notification */
-        Intent mainIntent = new Intent(this, MainActivity.class);
-        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
-
         /* Use the random number to create a new Notification ID as many times as we are called */
         Random mRandomGenerator = new Random();
         /* Values between 0 and 59999. */
         int mNotificationId = mRandomGenerator.nextInt(60000);
+
+            /* The PendingIntent to launch our activity if the user selects this notification, one per notification */
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, mNotificationId, mainIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // Getting notification image if any
         downloadBitmap(remoteMessage.getData().get("image-url"));
@@ -85,6 +85,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (Exception e) {
             e.printStackTrace();

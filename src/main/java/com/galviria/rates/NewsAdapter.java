@@ -138,7 +138,7 @@ public class NewsAdapter extends BaseAdapter {
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoInput(true);
 
                     urlConnection.connect();
 
@@ -150,8 +150,13 @@ public class NewsAdapter extends BaseAdapter {
                         tempOs.write(buffer, 0, len);
                     }
                     tempOs.close();
+                    in.close();
+                    urlConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // nothing to open: drop the empty or partial file
+                    tempFile.delete();
+                    tempFile = null;
                 }
             }
             return tempFile;

@@ -51,7 +51,9 @@ public class NewsFragment extends a.b.a.a.g {
     private AutoResizeTextView lastUpdatedLabel; // label showing the time since the last update
     private boolean initialized = false;
     private Date lastUpdated; // timestamp of the latest update
-    private static MainActivity mainActivity;
+    private MainActivity mainActivity;
+    private Handler lastUpdatedHandler;
+    private Handler handler;
 
     private void initPrefs() {
         // fetch preferences
@@ -127,7 +129,7 @@ public class NewsFragment extends a.b.a.a.g {
         fetchNews();
 
         // update the lastUpdated daemon
-        Handler lastUpdatedHandler = new Handler();
+        lastUpdatedHandler = new Handler();
         // define the code block to be executed
         lastUpdatedHandler.postDelayed(new Runnable() {
             @Override
@@ -138,7 +140,7 @@ public class NewsFragment extends a.b.a.a.g {
             }
         }, 1000);
         // configure the periodic news fetch
-        Handler handler = new Handler();
+        handler = new Handler();
         // define the code block to be executed
         handler.postDelayed(new Runnable() {
             @Override
@@ -156,6 +158,14 @@ public class NewsFragment extends a.b.a.a.g {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the view's clock and periodic fetch end with it; the next view starts its own
+        lastUpdatedHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -177,6 +187,7 @@ public class NewsFragment extends a.b.a.a.g {
                     listArray.add(map);
                 }
             } catch (JSONException e) {
+                listArray = null;
             }
         }
         return listArray;
@@ -212,7 +223,9 @@ public class NewsFragment extends a.b.a.a.g {
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    return (urlc.getResponseCode() == 200);
+                    boolean reachable = urlc.getResponseCode() == 200;
+                    urlc.disconnect();
+                    return reachable;
                 } catch (IOException e) {
                 }
             }
@@ -268,8 +281,7 @@ public class NewsFragment extends a.b.a.a.g {
             //test if hours exceeded, then show a date
             long hours = seconds / 3600;
             if (hours > 1) {
-                dateFormat = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar"));
-                String dateStr = dateFormat.format(this.lastUpdated);
+                String dateStr = new SimpleDateFormat("dd MMM,yyyy HH:mm", new Locale("ar")).format(this.lastUpdated);
                 this.lastUpdatedLabel.setText("آخر تحديث منذ:   " + dateStr);
                 return;
             }

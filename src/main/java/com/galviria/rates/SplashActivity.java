@@ -65,9 +65,12 @@ public class SplashActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent i  = new Intent(SplashActivity.this, MainActivity.class);
-                startActivity(i);
-                finish();
+                // not when the user has left the splash already
+                if (!isFinishing()) {
+                    Intent i  = new Intent(SplashActivity.this, MainActivity.class);
+                    startActivity(i);
+                    finish();
+                }
             }
         }, secondsDelayed * 1000L);
     }

@@ -79,15 +79,16 @@ public class BorsaTest {
     public void newNameGetsTrialAccountAndTheBoard() throws Exception {
         BackendServer server = serveAccounts("");
         openBorsa();
-        signIn("newuser");
+        signIn("new user");
         TestSupport.waitUntil(() -> activity.findViewById(R.id.contentLayout).isShown());
 
-        assertEquals(" تم إنشاء الحساب newuser مفعّل لمدة 7 يوم ", ShadowToast.getTextOfLatestToast());
-        assertEquals("newuser", TestSupport.text(activity, R.id.usernameTV));
+        assertEquals(" تم إنشاء الحساب new user مفعّل لمدة 7 يوم ", ShadowToast.getTextOfLatestToast());
+        assertEquals("new user", TestSupport.text(activity, R.id.usernameTV));
+        assertEquals("new user", prefs().getString("BORSA_LOGIN", ""));
         assertTrue(activity.findViewById(R.id.news_tab).isShown());
         assertEquals("active", prefs().getString("BORSA_SESSION", ""));
         assertEquals(LocalDate.now().plusDays(7).toString(), prefs().getString("BORSA_EXPIRATION_DATE", ""));
-        Map<String, String> account = server.account("newuser");
+        Map<String, String> account = server.account("new user");
         TestSupport.waitUntil(() -> account.get("device_model") != null);
         assertEquals(TestSupport.DEVICE_ID, account.get("uuid"));
         assertEquals("35", account.get("os_version"));

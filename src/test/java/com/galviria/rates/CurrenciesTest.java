@@ -63,7 +63,7 @@ public class CurrenciesTest {
         assertEquals("", cell(list, 0, R.id.to_name_tv));
         assertEquals("0.00038", cell(list, 0, R.id.to_value_tv));
         assertNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.to_image)).getDrawable());
-        assertEquals("", cell(list, 1, R.id.to_name_tv));
+        assertEquals("يورو", cell(list, 1, R.id.to_name_tv)); // looked up by the uppercased code
         assertEquals("0", cell(list, 1, R.id.to_value_tv));
     }
 }

@@ -2,6 +2,7 @@ package com.galviria.rates;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void splashOpensMainActivityAfterTwoSeconds() {
+    public void splashOpensMainActivityAfterTwoSecondsUnlessLeft() {
+        Activity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        left.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(left).getNextStartedActivity());
+
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -88,5 +94,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.news_tab).getVisibility());
         assertTrue(activity.findViewById(R.id.logInLayout).isShown());
         assertFalse(prefs.getBoolean("NEWS_IS_VISIBLE", true));
+    }
+
+    @Test
+    public void pagesStopTheirTimersWhenTheyAreDestroyed() {
+        controller = TestSupport.startMain();
+        controller.get().addAlertsTab();
+        TestSupport.settle();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,5 +135,31 @@ public class MarketTest {
         HashMap<String, Double> fields = new MarketFragment().parseRateFields(new JSONObject("{\"sd\": \"-12.5\", \"bp\": \"+4\"}"));
         assertEquals(-12.5, fields.get("sell_diff"), 0);
         assertEquals(0.0, fields.get("buy_percent"), 0);
+    }
+
+    @Test
+    public void replyWithOneRegionShowsIt() throws Exception {
+        MainActivity activity = startWithRates(TestSupport.sampleData("market.json",
+                "{\"b\": {\"sell\": \"14700\", \"buy\": \"14650\", \"psell\": \"14700\", \"pbuy\": \"14600\"}}"));
+        assertEquals("1470.000", TestSupport.text(activity, R.id.b_sell_value));
+        assertEquals("1465.000", TestSupport.text(activity, R.id.market_avg_buy_tv));
+    }
+
+    @Test
+    public void updateTimeIsStillReadAfterTheLabelShowedADate() throws Exception {
+        SimpleDateFormat stored = new SimpleDateFormat("dd MMM,yyyy HH:mm");
+        RuntimeEnvironment.getApplication().getSharedPreferences("IRAQ_DOLLAR_PREFS", 0).edit()
+                .putString("LAST_UPDATED", stored.format(new Date(System.currentTimeMillis() - 3 * 3600 * 1000))).apply();
+        TestSupport.serve(TestSupport.sampleData("market.json", null));
+        controller = TestSupport.startMain();
+        MainActivity activity = controller.get();
+        TestSupport.waitUntil(() -> SERVER_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        TestSupport.serve(TestSupport.SAMPLE_DATA);
+        TestSupport.click(activity, R.id.refreshBt);
+        TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.b_sell_value).length() > 0);
+        Date saved = stored.parse(RuntimeEnvironment.getApplication().getSharedPreferences("IRAQ_DOLLAR_PREFS", 0).getString("LAST_UPDATED", ""));
+        assertTrue(System.currentTimeMillis() - saved.getTime() < 120000);
     }
 }

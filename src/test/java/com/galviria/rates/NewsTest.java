@@ -2,6 +2,7 @@ package com.galviria.rates;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -90,6 +91,12 @@ public class NewsTest {
         PDFView pdfView = (PDFView) reader.findViewById(R.id.pdfView);
         assertEquals(2, pdfView.getPageCount());
         assertEquals(0, pdfView.getCurrentPage());
+
+        // a failed download opens nothing
+        TestSupport.serve(TestSupport.sampleData("clientarea/news/weekly-report.pdf", null));
+        row(list, 1).findViewById(R.id.pdf_bt).performClick();
+        TestSupport.settle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

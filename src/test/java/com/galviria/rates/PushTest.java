@@ -14,6 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,9 @@ public class PushTest {
         assertEquals(R.drawable.ic_stat_name, notification.getSmallIcon().getResId());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        for (Notification each : posted) {
+            each.contentIntent.send(); // each message opens the app once
+        }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.notifications_admin_channel_name),
                 manager.getNotificationChannel("admin_channel").getName().toString());
         assertEquals(Uri.parse("android.resource://com.galviria.rates/" + R.raw.alert), manager.getNotificationChannel("admin_channel").getSound());
@@ -80,7 +84,10 @@ public class PushTest {
     }
 
     @Test
-    public void crashOnAThreadIsLoggedAndReported() throws Exception {
+    public void crashOnAThreadIsLoggedReportedAndPassedOn() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> passedOn.add(crash));
+        Robolectric.buildActivity(MarketCalculatorActivity.class).setup();
         Robolectric.buildActivity(MarketCalculatorActivity.class).setup();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("rates overflow");
@@ -94,5 +101,7 @@ public class PushTest {
         assertTrue(report.contains("at " + PushTest.class.getName()));
         assertEquals(report, ShadowLog.getLogsForTag("FirebaseCrash").get(0).msg);
         assertEquals("rates overflow", ShadowLog.getLogsForTag("FirebaseCrash").get(1).throwable.getMessage());
+        assertEquals(1, ShadowLog.getLogsForTag("iraqiTag").size());
+        assertEquals("rates overflow", passedOn.get(0).getMessage());
     }
 }
