@@ -2,6 +2,7 @@ package com.galviria.rates;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BorsaFragment extends a.b.a.a.g {
+public class BorsaFragment extends Fragment {
     private static String ratesUrl = "";
     private static String usersUrl = "";
     private static String setUserUrl = "";
@@ -94,12 +95,12 @@ public class BorsaFragment extends a.b.a.a.g {
 
     private void initPreferences()
     {
-        if(this.b() != null)
+        if(this.getActivity() != null)
         {
-            mainActivity = (MainActivity) this.b();
+            mainActivity = (MainActivity) this.getActivity();
             CrashReporter crashReporter = new CrashReporter("borsaFragment");
             Thread.setDefaultUncaughtExceptionHandler(crashReporter);
-            prefs = this.b().getSharedPreferences("IRAQ_DOLLAR_PREFS",0);
+            prefs = this.getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",0);
             prefsEditor = prefs.edit();
             this.serverApi = new RateCache(mainActivity, "BORSA");
             String lastUpdatedString = prefs.getString("BORSA_LAST_UPDATED","");
@@ -114,8 +115,8 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     private void resolveActivity() {
-        if (mainActivity == null && this.b() != null) {
-            mainActivity = (MainActivity) this.b();
+        if (mainActivity == null && this.getActivity() != null) {
+            mainActivity = (MainActivity) this.getActivity();
         }
 
         if (mainActivity != null){
@@ -162,8 +163,8 @@ public class BorsaFragment extends a.b.a.a.g {
                     pm = mainActivity.getPackageManager();
                     packageName = mainActivity.getPackageName();
                     appVersion = pm.getPackageInfo(packageName, 0).versionName;
-                } else if (b() != null) {
-                    mainActivity = (MainActivity) this.b();
+                } else if (getActivity() != null) {
+                    mainActivity = (MainActivity) this.getActivity();
                     pm = mainActivity.getPackageManager();
                     packageName = mainActivity.getPackageName();
                     appVersion = pm.getPackageInfo(packageName, 0).versionName;
@@ -187,9 +188,9 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void K()
+    public void onPause()
     {
-        super.K();
+        super.onPause();
         if(refreshTimer != null)
         {
             this.stopRefreshTimer();
@@ -201,9 +202,9 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void L()
+    public void onResume()
     {
-        super.L();
+        super.onResume();
         if(prefs != null && rootView != null)
         {
             freeUserFlag = prefs.getInt("BORSA_FREE",0);
@@ -246,7 +247,7 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView =  inflater.inflate(R.layout.borsa_layout,container,false);
 
@@ -266,7 +267,7 @@ public class BorsaFragment extends a.b.a.a.g {
 
         // List view header
         View header = inflater.inflate(R.layout.borsa_item_layout,null);
-        header.setBackgroundColor(this.r().getColor(R.color.orange));
+        header.setBackgroundColor(this.getResources().getColor(R.color.orange));
         TextView item_name = (AutoResizeTextView) header.findViewById(R.id.nameTv);
         TextView item_buy_sell = (AutoResizeTextView) header.findViewById(R.id.askTv);
         TextView item_mid = (AutoResizeTextView) header.findViewById(R.id.bidTv);
@@ -275,9 +276,9 @@ public class BorsaFragment extends a.b.a.a.g {
         item_name.setText("البورصة أو العملة");
         item_mid.setText("معروض");
         item_buy_sell.setText("مطلوب");
-        item_mid.setTextColor(this.r().getColor(R.color.white));
-        item_buy_sell.setTextColor(this.r().getColor(R.color.white));
-        item_name.setTextColor(this.r().getColor(R.color.white));
+        item_mid.setTextColor(this.getResources().getColor(R.color.white));
+        item_buy_sell.setTextColor(this.getResources().getColor(R.color.white));
+        item_name.setTextColor(this.getResources().getColor(R.color.white));
         ratesListView.addHeaderView(header);
         // List view header end
 
@@ -329,10 +330,10 @@ public class BorsaFragment extends a.b.a.a.g {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = r().getString(R.string.fb_link);
+                String url = getResources().getString(R.string.fb_link);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -450,9 +451,9 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         mainActivity = (MainActivity) activity;
     }
 
@@ -523,9 +524,9 @@ public class BorsaFragment extends a.b.a.a.g {
 
     public void hideKeyboard(View v){
 
-        if(this.b() != null)
+        if(this.getActivity() != null)
         {
-            InputMethodManager inputManager = (InputMethodManager) this.b().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
@@ -553,9 +554,9 @@ public class BorsaFragment extends a.b.a.a.g {
 
     public void showDialog(String title,String message){
 
-        if(this.b() != null)
+        if(this.getActivity() != null)
         {
-            AlertDialog msg = new AlertDialog.Builder(this.b()).create();
+            AlertDialog msg = new AlertDialog.Builder(this.getActivity()).create();
             msg.setTitle(title);
             msg.setMessage(message);
             msg.setButton("تم", new DialogInterface.OnClickListener() {
@@ -582,10 +583,10 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        this.f(true);
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
         this.setUrls();
 
@@ -675,7 +676,7 @@ public class BorsaFragment extends a.b.a.a.g {
                             String localUUID = prefs.getString("UUID","");
 
                             if (status.length() == 0) {
-                                localUUID = Settings.Secure.getString(h().getContentResolver(), Settings.Secure.ANDROID_ID);
+                                localUUID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                             }
 
                             if(status.length() == 0){
@@ -928,7 +929,7 @@ public class BorsaFragment extends a.b.a.a.g {
                     InputStream serverData = null;
 
                     try {
-                        String uuid = Settings.Secure.getString(h().getContentResolver(), Settings.Secure.ANDROID_ID);
+                        String uuid = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                         username = username.trim();
                         userName = URLEncoder.encode(userName,"utf-8");
                         String params_url = validUserUrl+"?username="+userName+"&uuid="+uuid;
@@ -1240,9 +1241,9 @@ public class BorsaFragment extends a.b.a.a.g {
     private boolean visibleToUser = false;
 
     @Override
-    public void h(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.h(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         if(!this.initialized)
         {
@@ -1347,8 +1348,8 @@ public class BorsaFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void i(boolean hidden) {
-        super.i(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden){
             this.hiddenFlag = hidden;
         }

@@ -1,6 +1,7 @@
 package com.galviria.rates;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Shows currency rates fetched from the API. Displays last update time and provides a refresh button.
  */
-public class CurrenciesFragment extends a.b.a.a.g {
+public class CurrenciesFragment extends Fragment {
 
     private MainActivity activity;
     private static String apiUrl = "";
@@ -64,18 +65,18 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     private void initPrefs() {
 
-        if (b() != null) {
+        if (getActivity() != null) {
 
-            activity = (MainActivity) b();
+            activity = (MainActivity) getActivity();
 
             // Replaces the handler for the whole process, not just this fragment, each time prefs
             // are initialised.
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter("curreciesFragment"));
 
-            prefs = b().getSharedPreferences("IRAQ_DOLLAR_PREFS", Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
-            // Visibility starts false on every init; h() turns it true only when the fragment
-            // becomes visible.
+            // Visibility starts false on every init; setUserVisibleHint() turns it true only when the
+            // fragment becomes visible.
             prefsEditor.putBoolean("CURRENCY_IS_VISIBLE", false);
             prefsEditor.apply();
 
@@ -94,8 +95,8 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     private void notifyActivity() {
 
-        if (activity == null && b() != null) {
-            activity = (MainActivity) b();
+        if (activity == null && getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
 
         if (activity != null) {
@@ -125,7 +126,7 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     // inflates the layout, loads the rates and starts the periodic timers
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.currency_layout, container, false);
 
@@ -248,8 +249,8 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     // keeps a reference to the hosting activity
     @Override
-    public void a(Activity activity1) {
-        super.a(activity1);
+    public void onAttach(Activity activity1) {
+        super.onAttach(activity1);
         activity = (MainActivity) activity1;
     }
 
@@ -270,7 +271,7 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     public boolean isOnline() {
 
-        // URLs are chosen in c(); this covers calls that arrive before it has run.
+        // URLs are chosen in onCreate(); this covers calls that arrive before it has run.
         if (checkUrl.length() == 0) {
             selectUrls();
         }
@@ -343,9 +344,9 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     // fragment creation: options menu, urls and preferences
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         selectUrls();
 
@@ -443,8 +444,8 @@ public class CurrenciesFragment extends a.b.a.a.g {
 
     // visibility change: store the flag and notify the activity when shown
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (!initialized) {
             initPrefs();

@@ -51,8 +51,8 @@ public class CurrencyAdapter extends BaseAdapter {
     public CurrencyAdapter(CurrenciesFragment currenciesFragment, ArrayList<CurrencyItem> items) {
 
         this.items = items;
-        if (currenciesFragment.b() != null) {
-            context = currenciesFragment.b();
+        if (currenciesFragment.getActivity() != null) {
+            context = currenciesFragment.getActivity();
             // Static, so the inflater from the most recent adapter is shared by all instances;
             // without a host neither it nor context is set and getView fails.
             inflater = (LayoutInflater) context

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        pagerAdapter = new TabPagerAdapter(new a.b.a.a.l(getFragmentManager()));
+        pagerAdapter = new TabPagerAdapter(getFragmentManager());
         pagerAdapter.setCount(ALERTS_TAB);
         selectPage(0);
     }
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
     }
 
     public void addAlertsTab() {
-        if (pagerAdapter.a() <= ALERTS_TAB) {
+        if (pagerAdapter.getCount() <= ALERTS_TAB) {
             pagerAdapter.setCount(ALERTS_TAB + 1);
             tabs[ALERTS_TAB].setVisibility(View.VISIBLE);
             // posted: a page may ask for this while its own view is being made
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     }
 
     public void removeAlertsTab() {
-        if (pagerAdapter.a() > ALERTS_TAB) {
+        if (pagerAdapter.getCount() > ALERTS_TAB) {
             pagerAdapter.setCount(ALERTS_TAB);
             tabs[ALERTS_TAB].setVisibility(View.GONE);
             selectPage(Math.min(currentPage, ALERTS_TAB - 1));

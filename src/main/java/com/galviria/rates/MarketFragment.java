@@ -1,6 +1,7 @@
 package com.galviria.rates;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarketFragment extends a.b.a.a.g {
+public class MarketFragment extends Fragment {
     private String summaryUrl = "";
     private String connectivityUrl = "";
     private boolean prefsLoaded = false;
@@ -98,14 +99,14 @@ public class MarketFragment extends a.b.a.a.g {
      * calls try again.
      */
     private void loadPreferences() {
-        if (b() != null) {
-            mainActivity = (MainActivity) b();
+        if (getActivity() != null) {
+            mainActivity = (MainActivity) getActivity();
 
             // register this page to use an exception crash report
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter("marketFragment"));
 
             // read preferences
-            preferences = b().getSharedPreferences("IRAQ_DOLLAR_PREFS", Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS", Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
 
             // Cleared here, and set again only when the tab becomes visible.
@@ -128,8 +129,8 @@ public class MarketFragment extends a.b.a.a.g {
      */
     private void refreshMainActivity() {
         if (mainActivity == null) {
-            if (b() != null) {
-                mainActivity = (MainActivity) b();
+            if (getActivity() != null) {
+                mainActivity = (MainActivity) getActivity();
             }
         }
         if (mainActivity != null) {
@@ -162,7 +163,7 @@ public class MarketFragment extends a.b.a.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Every view field is bound here. The refresh tasks below update these views, so this
         // binding has to happen first.
@@ -223,7 +224,7 @@ public class MarketFragment extends a.b.a.a.g {
             public void onClick(View v) {
 
                 // Passes the raw, undivided rates. A region that has never loaded is sent as 0.0.
-                Intent in = new Intent(b(), MarketCalculatorActivity.class);
+                Intent in = new Intent(getActivity(), MarketCalculatorActivity.class);
                 Bundle b = new Bundle();
                 b.putDouble("rateSellBagdad", bagdadSell);
                 b.putDouble("rateBuyBagdad", bagdadBuy);
@@ -233,7 +234,7 @@ public class MarketFragment extends a.b.a.a.g {
                 b.putDouble("rateBuySouth", southBuy);
 
                 in.putExtras(b);
-                a(in);
+                startActivity(in);
             }
         });
 
@@ -397,8 +398,8 @@ public class MarketFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         mainActivity = (MainActivity) activity;
     }
 
@@ -669,10 +670,10 @@ public class MarketFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
-        f(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         initUrls();
 
         if (!prefsLoaded) {
@@ -733,8 +734,8 @@ public class MarketFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!prefsLoaded) {
             loadPreferences();
         }

@@ -53,7 +53,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         String currentToken;
 
         if(pushRegisterUrl.length() == 0 || borsaUpdateUrl.length() == 0){

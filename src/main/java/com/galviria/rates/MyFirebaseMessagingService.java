@@ -1,7 +1,5 @@
 package com.galviria.rates;
 
-import a.b.a.a.y;
-
 import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +12,7 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -57,24 +56,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIcon = R.drawable.ic_stat_name;
         }
 
-        y.b_2 style = new y.b_2();
-        style.b(remoteMessage.getData().get("title"));
-        style.a(remoteMessage.getData().get("message"));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(remoteMessage.getData().get("title"));
+        style.bigText(remoteMessage.getData().get("message"));
 
-        y.c notificationBuilder = new y.c(this, "admin_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "admin_channel");
 
         notificationBuilder
-                .b(notifyIcon)
-                .b(remoteMessage.getData().get("title"))
-                .a(style)
-                .a(remoteMessage.getData().get("message"))
-                .a(true)
-                .a(contentPendingIntent)
-                .a(sound)
-                .a(BitmapFactory.decodeResource(context.getResources(),
+                .setSmallIcon(notifyIcon)
+                .setContentTitle(remoteMessage.getData().get("title"))
+                .setStyle(style)
+                .setContentText(remoteMessage.getData().get("message"))
+                .setAutoCancel(true)
+                .setContentIntent(contentPendingIntent)
+                .setSound(sound)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         notifyIcon));
 
-        notificationManager.notify(/*notification id*/mNotificationId, notificationBuilder.a());
+        notificationManager.notify(/*notification id*/mNotificationId, notificationBuilder.build());
     }
 
     public Bitmap downloadBitmap(String url){

@@ -30,8 +30,8 @@ public class NewsAdapter extends BaseAdapter {
 
     public NewsAdapter(NewsFragment newsFragment, ArrayList<HashMap<String, String>> listItems) {
         this.items = listItems;
-        if (newsFragment.b() != null) {
-            context = newsFragment.b();
+        if (newsFragment.getActivity() != null) {
+            context = newsFragment.getActivity();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
     }

@@ -1,6 +1,7 @@
 package com.galviria.rates;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * If cached entries are available it updates the ListView
  */
 
-public class NewsFragment extends a.b.a.a.g {
+public class NewsFragment extends Fragment {
     // variables
     private Button refreshButton;
     private String newsUrl = "";
@@ -57,12 +58,12 @@ public class NewsFragment extends a.b.a.a.g {
 
     private void initPrefs() {
         // fetch preferences
-        if (b() != null) {
-            mainActivity = (MainActivity) b();
+        if (getActivity() != null) {
+            mainActivity = (MainActivity) getActivity();
             // install the crash reporter
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter("newsFragment"));
 
-            preferences = b().getSharedPreferences("IRAQ_DOLLAR_PREFS",
+            preferences = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",
                     0);
             preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("NEWS_IS_VISIBLE", false);
@@ -72,8 +73,8 @@ public class NewsFragment extends a.b.a.a.g {
     }
 
     private void updateMainActivity() {
-        if (mainActivity == null && b() != null) {
-            mainActivity = (MainActivity) b();
+        if (mainActivity == null && getActivity() != null) {
+            mainActivity = (MainActivity) getActivity();
         }
         if (mainActivity != null)
             mainActivity.loadAd();
@@ -97,7 +98,7 @@ public class NewsFragment extends a.b.a.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View view = inflater.inflate(R.layout.news_layout, container,
                 false);
 
@@ -194,8 +195,8 @@ public class NewsFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         mainActivity = (MainActivity) activity;
     }
 
@@ -253,9 +254,9 @@ public class NewsFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // setting the news source depending on the build version
 
@@ -324,16 +325,16 @@ public class NewsFragment extends a.b.a.a.g {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!initialized) {
             initPrefs();
         }
 
         if (isVisibleToUser) {
             updateMainActivity();
-            if (preferences == null && b() != null) {
-                preferences = b().getSharedPreferences("IRAQ_DOLLAR_PREFS",
+            if (preferences == null && getActivity() != null) {
+                preferences = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",
                         0);
             }
             if (preferences != null) {

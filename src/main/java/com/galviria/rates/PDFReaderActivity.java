@@ -19,12 +19,12 @@ public class PDFReaderActivity extends Activity {
         String pdfPath = intent.getStringExtra("PDF_FILE");
         File file = new File(pdfPath);
         if (file.exists()){
-            PDFView.b_2 builder = pdfView.a(file);
-            builder.b(true);
-            builder.c(false);
-            builder.a(true);
-            builder.a(0);
-            builder.a();
+            PDFView.Configurator builder = pdfView.fromFile(file);
+            builder.enableSwipe(true);
+            builder.swipeHorizontal(false);
+            builder.enableDoubletap(true);
+            builder.defaultPage(0);
+            builder.load();
         }
     }
 }

@@ -33,8 +33,8 @@ public class RatesAdapter extends BaseAdapter {
     public RatesAdapter(BorsaFragment borsaFragment, ArrayList<RateItem> items) {
 
         this.items = items;
-        if (borsaFragment.b() != null) {
-            context = borsaFragment.b();
+        if (borsaFragment.getActivity() != null) {
+            context = borsaFragment.getActivity();
             inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }

@@ -1,23 +1,25 @@
 package com.galviria.rates;
 
-import a.b.a.a.q;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     // variables
     private int count;
 
-    public TabPagerAdapter(a.b.a.a.l fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 
     @Override
-    public a.b.a.a.g b(int position) {
-        a.b.a.a.g Fragment = null;
+    public Fragment getItem(int position) {
+        Fragment Fragment = null;
         if (position == 0) {
             Fragment = new MarketFragment();
         }

@@ -77,7 +77,7 @@ public class PushTest {
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
-        String token = FirebaseInstanceId.getInstance().b();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs.getString("DEVICE_TOKEN", ""));
         TestSupport.waitUntil(() -> token.equals(server.pushToken(TestSupport.DEVICE_ID)));
         TestSupport.waitUntil(() -> token.equals(server.account("ali").get("device_token")));

@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the PDF renderer view: a(File) reads the file and load() keeps its page count
- * and the default page, then shows that page plainly (a white sheet with its page number).
+ * Plain stand-in for the PDF renderer view: fromFile(File) reads the file and load() keeps its page
+ * count and the default page, then shows that page plainly (a white sheet with its page number).
  */
 package com.github.barteksc.pdfviewer;
 
@@ -29,8 +29,8 @@ public class PDFView extends View {
         setBackgroundColor(Color.DKGRAY);
     }
 
-    public b_2 a(File file) {
-        return new b_2(file);
+    public Configurator fromFile(File file) {
+        return new Configurator(file);
     }
 
     public int getPageCount() {
@@ -55,35 +55,32 @@ public class PDFView extends View {
         canvas.drawText("PDF " + (currentPage + 1) + " / " + pageCount, getWidth() / 2f, getHeight() / 2f, paint);
     }
 
-    // configurator
-    public class b_2 {
+    public class Configurator {
         private final File file;
         private int defaultPage;
 
-        b_2(File file) {
+        Configurator(File file) {
             this.file = file;
         }
 
-        public b_2 b(boolean enableSwipe) {
+        public Configurator enableSwipe(boolean enableSwipe) {
             return this;
         }
 
-        public b_2 c(boolean swipeHorizontal) {
+        public Configurator swipeHorizontal(boolean swipeHorizontal) {
             return this;
         }
 
-        public b_2 a(boolean enableDoubleTap) {
+        public Configurator enableDoubletap(boolean enableDoubletap) {
             return this;
         }
 
-        // default page
-        public b_2 a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        // load
-        public void a() {
+        public void load() {
             try {
                 String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
                 Matcher matcher = PAGE.matcher(text);

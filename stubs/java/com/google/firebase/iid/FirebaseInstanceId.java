@@ -1,5 +1,5 @@
 /*
- * Plain stand-in for the Firebase instance id service: b() gives this install's push token, made
+ * Plain stand-in for the Firebase instance id service: getToken() gives this install's push token, made
  * once per process.
  */
 package com.google.firebase.iid;
@@ -14,8 +14,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    // the token
-    public String b() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the support library's NotificationCompat under its shrunk name a.b.a.a.y: b_2 is
- * the big-text style and c the builder, both handing on to the platform's Notification.Builder.
+ * Stand-in for the support library's NotificationCompat: BigTextStyle and Builder, both handing
+ * on to the platform's Notification.Builder.
  */
-package a.b.a.a;
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -11,74 +11,72 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
-public class y {
+public class NotificationCompat {
 
-    public static class b_2 {
+    public static class BigTextStyle {
         final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        // big title
-        public b_2 b(CharSequence title) {
+        public BigTextStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        // big text
-        public b_2 a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }
     }
 
-    public static class c {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public c(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26
+        public Builder(Context context, String channelId) {
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
 
-        public c b(int smallIcon) {
-            builder.setSmallIcon(smallIcon);
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
             return this;
         }
 
-        public c b(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public c a(b_2 style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        public c a(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public c a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        public c a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public c a(Uri sound) {
+        public Builder setSound(Uri sound) {
             builder.setSound(sound);
             return this;
         }
 
-        public c a(Bitmap largeIcon) {
-            builder.setLargeIcon(largeIcon);
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
             return this;
         }
 
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
