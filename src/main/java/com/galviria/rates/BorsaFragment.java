@@ -100,7 +100,7 @@ public class BorsaFragment extends Fragment {
             mainActivity = (MainActivity) this.getActivity();
             CrashReporter crashReporter = new CrashReporter("borsaFragment");
             Thread.setDefaultUncaughtExceptionHandler(crashReporter);
-            prefs = this.getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",0);
+            prefs = this.getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             this.serverApi = new RateCache(mainActivity, "BORSA");
             String lastUpdatedString = prefs.getString("BORSA_LAST_UPDATED","");
@@ -401,46 +401,46 @@ public class BorsaFragment extends Fragment {
             {
                 for(int i = 0; i < jdata.length(); i++)
                 {
-                    JSONObject jakahost = jdata.getJSONObject(i);
-                    RateItem ah = new RateItem();
+                    JSONObject rateJson = jdata.getJSONObject(i);
+                    RateItem rateItem = new RateItem();
                     HashMap<String,Double> buy;
                     HashMap<String,Double> sell;
 
                     sell = new HashMap<String,Double>();
                     buy = new HashMap<String,Double>();
 
-                    ah.arabicName = jakahost.getString("ar");
-                    jakahost.getString("ku");
-                    ah.englishName = jakahost.getString("en");
-                    ah.isClosed = jakahost.getInt("is_closed");
-                    jakahost.getInt("is_active");
+                    rateItem.arabicName = rateJson.getString("ar");
+                    rateJson.getString("ku");
+                    rateItem.englishName = rateJson.getString("en");
+                    rateItem.isClosed = rateJson.getInt("is_closed");
+                    rateJson.getInt("is_active");
 
-                    JSONObject day_sell = jakahost.getJSONObject("sell");
-                    JSONObject day_buy = jakahost.getJSONObject("buy");
+                    JSONObject day_sell = rateJson.getJSONObject("sell");
+                    JSONObject day_buy = rateJson.getJSONObject("buy");
 
-                    JSONObject long_sell = jakahost.getJSONObject("prices").getJSONObject("last");
-                    JSONObject previous_sell = jakahost.getJSONObject("prices").getJSONObject("previous");
+                    JSONObject last_prices = rateJson.getJSONObject("prices").getJSONObject("last");
+                    JSONObject previous_prices = rateJson.getJSONObject("prices").getJSONObject("previous");
 
-                    sell.put("last", long_sell.getDouble("sell"));
-                    sell.put("previous", previous_sell.getDouble("sell"));
+                    sell.put("last", last_prices.getDouble("sell"));
+                    sell.put("previous", previous_prices.getDouble("sell"));
                     sell.put("openPrice", day_sell.getDouble("o"));
                     sell.put("closePrice", day_sell.getDouble("c"));
                     sell.put("highest", day_sell.getDouble("h"));
                     sell.put("lowest", day_sell.getDouble("l"));
                     sell.put("average", day_sell.getDouble("a"));
 
-                    buy.put("last", long_sell.getDouble("buy"));
-                    buy.put("previous", previous_sell.getDouble("buy"));
+                    buy.put("last", last_prices.getDouble("buy"));
+                    buy.put("previous", previous_prices.getDouble("buy"));
                     buy.put("openPrice", day_buy.getDouble("o"));
                     buy.put("closePrice", day_buy.getDouble("c"));
                     buy.put("highest", day_buy.getDouble("h"));
                     buy.put("lowest", day_buy.getDouble("l"));
                     buy.put("average", day_buy.getDouble("a"));
 
-                    ah.sellPrices = sell;
-                    ah.buyPrices = buy;
+                    rateItem.sellPrices = sell;
+                    rateItem.buyPrices = buy;
 
-                    aryOutput.add(ah);
+                    aryOutput.add(rateItem);
                 }
             }catch(JSONException je)
             {

@@ -261,35 +261,35 @@ public class MarketFragment extends Fragment {
         if (json != null) {
             try {
                 // get the iterator of keys
-                Iterator keysIterator = (json).keys();
+                Iterator<String> keysIterator = json.keys();
                 while (keysIterator.hasNext()) {
                     // get next field key
-                    String key = (String) keysIterator.next();
+                    String key = keysIterator.next();
                     // switch between these keys
                     switch (key) {
                         case "sell":
-                            rateValues.put("sell", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("sell", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "buy":
-                            rateValues.put("buy", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("buy", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "psell":
-                            rateValues.put("psell", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("psell", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "pbuy":
-                            rateValues.put("pbuy", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("pbuy", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "sd":
-                            rateValues.put("sell_diff", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("sell_diff", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "bd":
-                            rateValues.put("buy_diff", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("buy_diff", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "sp":
-                            rateValues.put("sell_percent", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("sell_percent", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         case "bp":
-                            rateValues.put("buy_percent", isNumeric((json).getString(key)) ? (json).getDouble(key) : 0.0);
+                            rateValues.put("buy_percent", isNumeric(json.getString(key)) ? json.getDouble(key) : 0.0);
                             break;
                         default:
                             break;
@@ -432,16 +432,16 @@ public class MarketFragment extends Fragment {
 
         double buySum = 0.0;
         double sellSum = 0.0;
-        double percentBuySum = 0.0;
-        double percentSellSum = 0.0;
+        double previousBuySum = 0.0;
+        double previousSellSum = 0.0;
         int nbBuySum = 0;
         int nbSellSum = 0;
-        int nbPercentBuySum = 0;
-        int nbPercentSellSum = 0;
+        int nbPreviousBuySum = 0;
+        int nbPreviousSellSum = 0;
         double buyAverage = 0.0;
         double sellAverage = 0.0;
-        double percentBuyAverage = 0.0;
-        double percentSellAverage = 0.0;
+        double previousBuyAverage = 0.0;
+        double previousSellAverage = 0.0;
 
         // A rate of 0.0 stands for a missing or non-numeric value, so it is left out of both the
         // sum and the count. Only real quotes are averaged.
@@ -457,16 +457,16 @@ public class MarketFragment extends Fragment {
                 sellSum += bagdadSell;
                 nbSellSum++;
             }
-            // find percentage average
-            double bagdadSellPercent = bagdad.get("psell");
-            double bagdadBuyPercent = bagdad.get("pbuy");
-            if (bagdadBuyPercent != 0.0) {
-                percentBuySum += bagdadBuyPercent;
-                nbPercentBuySum++;
+            // find previous rates average
+            double bagdadPreviousSell = bagdad.get("psell");
+            double bagdadPreviousBuy = bagdad.get("pbuy");
+            if (bagdadPreviousBuy != 0.0) {
+                previousBuySum += bagdadPreviousBuy;
+                nbPreviousBuySum++;
             }
-            if (bagdadSellPercent != 0.0) {
-                percentSellSum += bagdadSellPercent;
-                nbPercentSellSum++;
+            if (bagdadPreviousSell != 0.0) {
+                previousSellSum += bagdadPreviousSell;
+                nbPreviousSellSum++;
             }
 
             // Rates are shown divided by 10 with three decimals. Example: 14650 is shown as
@@ -488,16 +488,16 @@ public class MarketFragment extends Fragment {
                 sellSum += northSell;
                 nbSellSum++;
             }
-            // find percentage average
-            double northSellPercent = north.get("psell");
-            double northBuyPercent = north.get("pbuy");
-            if (northBuyPercent != 0.0) {
-                percentBuySum += northBuyPercent;
-                nbPercentBuySum++;
+            // find previous rates average
+            double northPreviousSell = north.get("psell");
+            double northPreviousBuy = north.get("pbuy");
+            if (northPreviousBuy != 0.0) {
+                previousBuySum += northPreviousBuy;
+                nbPreviousBuySum++;
             }
-            if (northSellPercent != 0.0) {
-                percentSellSum += northSellPercent;
-                nbPercentSellSum++;
+            if (northPreviousSell != 0.0) {
+                previousSellSum += northPreviousSell;
+                nbPreviousSellSum++;
             }
 
             northSellView.setText(String.format("%1$.3f", (north.get("sell") / 10)));
@@ -515,16 +515,16 @@ public class MarketFragment extends Fragment {
                 sellSum += southSell;
                 nbSellSum++;
             }
-            // find percentage average
-            double southSellPercent = south.get("psell");
-            double southBuyPercent = south.get("pbuy");
-            if (southBuyPercent != 0.0) {
-                percentBuySum += southBuyPercent;
-                nbPercentBuySum++;
+            // find previous rates average
+            double southPreviousSell = south.get("psell");
+            double southPreviousBuy = south.get("pbuy");
+            if (southPreviousBuy != 0.0) {
+                previousBuySum += southPreviousBuy;
+                nbPreviousBuySum++;
             }
-            if (southSellPercent != 0.0) {
-                percentSellSum += southSellPercent;
-                nbPercentSellSum++;
+            if (southPreviousSell != 0.0) {
+                previousSellSum += southPreviousSell;
+                nbPreviousSellSum++;
             }
 
             southSellView.setText(String.format("%1$.3f", (south.get("sell") / 10)));
@@ -533,10 +533,10 @@ public class MarketFragment extends Fragment {
 
         // Example: buy quotes of 14600 and 14650 with south at 0 give 29250 / 2 = 14625. That
         // rounds to 14625 and is shown as 1462.500.
-        sellAverage = roundToHalfStep(sellSum / (double) nbSellSum) / 10;
-        buyAverage = roundToHalfStep(buySum / (double) nbBuySum) / 10;
-        percentSellAverage = roundToHalfStep(percentSellSum / (double) nbPercentSellSum);
-        percentBuyAverage = roundToHalfStep(percentBuySum / (double) nbPercentBuySum) / 10;
+        sellAverage = roundToHalfStep(sellSum / nbSellSum) / 10;
+        buyAverage = roundToHalfStep(buySum / nbBuySum) / 10;
+        previousSellAverage = roundToHalfStep(previousSellSum / nbPreviousSellSum);
+        previousBuyAverage = roundToHalfStep(previousBuySum / nbPreviousBuySum) / 10;
         // set average view
         avgSellView.setText(String.format("%1$.3f", sellAverage));
         avgBuyView.setText(String.format("%1$.3f", buyAverage));
@@ -544,9 +544,9 @@ public class MarketFragment extends Fragment {
 
         // The arrow icon compares the averaged buy rate with the averaged previous buy rate, after
         // both have been divided by 10.
-        if ((buyAverage -  percentBuyAverage) > 0) {
+        if ((buyAverage -  previousBuyAverage) > 0) {
             avgImage.setImageResource(R.drawable.increase);
-        } else if ((buyAverage -  percentBuyAverage) < 0) {
+        } else if ((buyAverage -  previousBuyAverage) < 0) {
             avgImage.setImageResource(R.drawable.decrease);
         } else {
             avgImage.setImageResource(R.drawable.unchanged);
@@ -602,12 +602,12 @@ public class MarketFragment extends Fragment {
         if (response != null) {
             try {
                 // get the iterator of keys
-                Iterator keysIterator = response.keys();
+                Iterator<String> keysIterator = response.keys();
                 String regionName;
                 JSONObject regionJson;
                 while (keysIterator.hasNext()) {
                     // get next field key
-                    String key = (String) keysIterator.next();
+                    String key = keysIterator.next();
                     // switch between these keys
                     switch (key) {
                         case "b":

@@ -64,7 +64,7 @@ public class NewsFragment extends Fragment {
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter("newsFragment"));
 
             preferences = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",
-                    0);
+                    Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("NEWS_IS_VISIBLE", false);
             preferencesEditor.apply();
@@ -335,7 +335,7 @@ public class NewsFragment extends Fragment {
             updateMainActivity();
             if (preferences == null && getActivity() != null) {
                 preferences = getActivity().getSharedPreferences("IRAQ_DOLLAR_PREFS",
-                        0);
+                        Context.MODE_PRIVATE);
             }
             if (preferences != null) {
                 String currentExpirationDate = preferences.getString("BORSA_EXPIRATION_DATE", "");
