@@ -779,14 +779,7 @@ public class BorsaFragment extends Fragment {
                     tempRates = parseRates(serverJSONData);
                 }
 
-                if(tempRates != null)
-                {
-                    result = tempRates;
-                }
-                else
-                {
-                    result = null;
-                }
+                result = tempRates;
             }
             else
             {

@@ -207,15 +207,17 @@ public class CurrenciesFragment extends Fragment {
 
                             // Names are looked up by the uppercased code, so "usd" gets the name of
                             // "USD".
-                            if (fullNames != null && fullNames.has(fromcode.toUpperCase()) && fullNames.get(fromcode.toUpperCase()) instanceof String) {
-                                currency.setFromName(fullNames.getString(fromcode.toUpperCase()));
+                            String fromKey = fromcode.toUpperCase();
+                            if (fullNames != null && fullNames.has(fromKey) && fullNames.get(fromKey) instanceof String) {
+                                currency.setFromName(fullNames.getString(fromKey));
                             }
                         }
                         if (obj.get("to") instanceof String) {
                             String tocode = obj.getString("to");
                             currency.setToCode(tocode);
-                            if (fullNames != null && fullNames.has(tocode.toUpperCase()) && fullNames.get(tocode.toUpperCase()) instanceof String) {
-                                currency.setToName(fullNames.getString(tocode.toUpperCase()));
+                            String toKey = tocode.toUpperCase();
+                            if (fullNames != null && fullNames.has(toKey) && fullNames.get(toKey) instanceof String) {
+                                currency.setToName(fullNames.getString(toKey));
                             }
                         }
 
